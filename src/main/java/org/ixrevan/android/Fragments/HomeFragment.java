@@ -212,7 +212,7 @@ public class HomeFragment extends Fragment {
             Log.d(TAG, requestBody);
 
             // request start
-            JsonObjectRequest jr = new JsonObjectRequest("http://app.example/api/mobile/v2/misc/version", new JSONObject(params),
+            JsonObjectRequest jr = new JsonObjectRequest(MyApplication.SERVER_URL + "/api/mobile/v2/misc/version", new JSONObject(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

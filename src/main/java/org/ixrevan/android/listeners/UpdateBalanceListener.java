@@ -1,0 +1,5 @@
+package org.ixrevan.android.listeners;
+
+public interface UpdateBalanceListener {
+    void onUpdateBalance(String balance);
+}

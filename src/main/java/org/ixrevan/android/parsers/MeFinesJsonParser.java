@@ -1,0 +1,24 @@
+package org.ixrevan.android.parsers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ixrevan.android.commons.MeFinesItem;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads the fines of a reply's "data" array.
+ */
+public class MeFinesJsonParser {
+    public List<MeFinesItem> parse(JSONObject reply) throws JSONException {
+        JSONArray data = reply.getJSONArray("data");
+        List<MeFinesItem> items = new ArrayList<>();
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject item = data.getJSONObject(i);
+            items.add(new MeFinesItem(item.getString("task"), item.getString("sum"), item.getString("date")));
+        }
+        return items;
+    }
+}
