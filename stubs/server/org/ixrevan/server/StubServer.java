@@ -46,10 +46,12 @@ public class StubServer {
     }
 
     private final HttpServer http;
-    private final JSONObject state;
+    private final String seed;
+    private JSONObject state;
 
     private StubServer(int port, String seed) throws IOException, JSONException {
-        state = new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
+        this.seed = seed;
+        reset();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::exchange);
         http.start();
@@ -70,6 +72,11 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Loads the seed again, forgetting every change. */
+    public synchronized void reset() throws IOException, JSONException {
+        state = new JSONObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8));
     }
 
     /** The live state, for a test that plays another party (a newer app version, say). */
@@ -144,7 +151,7 @@ public class StubServer {
             case "account/vkAvatarUrl":
                 return ok("", new JSONObject().put("url", user.getString("avatar")));
             case "account/balance_history":
-                return ok("", history(uid));
+                return history(uid);
             case "account/bonus":
                 return bonus(user);
             case "misc/list_chat":
