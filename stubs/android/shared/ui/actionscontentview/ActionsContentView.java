@@ -15,7 +15,6 @@ public class ActionsContentView extends LinearLayout {
 
     public ActionsContentView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(HORIZONTAL);
     }
 
     public void showActions() {

@@ -23,8 +23,4 @@ public class UserData {
     public String getVkUrl() {
         return vkUrl;
     }
-
-    public void setVkUrl(String vkUrl) {
-        this.vkUrl = vkUrl;
-    }
 }

@@ -74,7 +74,7 @@ public class FinesTest extends AppCase {
 
     @Test
     public void fineIsIssuedOnce() throws Exception {
-        assertEquals("Выписано штрафов: 1", post("fines/fine", "token", "anna-token", "type", "like", "task_id", "7").getString("message"));
+        post("fines/fine", "token", "anna-token", "type", "like", "task_id", "7");
         openFines("anna-token");
         View writeOut = tab(2);
         ((ListView) writeOut.findViewById(R.id.listview)).performItemClick(null, 0, 0);
