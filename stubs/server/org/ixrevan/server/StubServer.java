@@ -200,11 +200,10 @@ public class StubServer {
     private JSONObject listChat(String lastId) throws JSONException {
         JSONArray chat = state.getJSONArray("chat");
         JSONArray data = new JSONArray();
-        int from = lastId == null ? Math.max(0, chat.length() - 50) : 0;
-        for (int i = from; i < chat.length(); i++) {
-            JSONObject m = chat.getJSONObject(i);
-            if (lastId == null || m.getInt("id") > Integer.parseInt(lastId)) {
-                data.put(chatMessage(m));
+        int after = lastId == null ? 0 : Integer.parseInt(lastId);
+        for (int i = lastId == null ? Math.max(0, chat.length() - 50) : 0; i < chat.length(); i++) {
+            if (chat.getJSONObject(i).getInt("id") > after) {
+                data.put(chatMessage(chat.getJSONObject(i)));
             }
         }
         return ok("", data);
@@ -412,7 +411,7 @@ public class StubServer {
             return error("Задание не найдено");
         }
         JSONObject object = find(state.getJSONArray("vk"), "link", t.getString("object").replaceFirst("^https?://", ""));
-        JSONArray undone = object == null ? new JSONArray() : object.optJSONArray("undone");
+        JSONArray undone = object == null ? null : object.optJSONArray("undone");
         JSONArray done = t.getJSONArray("done");
         JSONArray fines = state.getJSONArray("fines");
         int count = 0;
