@@ -100,6 +100,17 @@ public class ChatTest extends AppCase {
     }
 
     @Test
+    public void historyErrorShowsServerMessage() throws Exception {
+        startChat("vera-token");
+        server.state().getJSONArray("users").getJSONObject(2).put("token", "renewed-token");
+        view(R.id.balance).performClick();
+        controller.pause();
+        Robolectric.buildActivity(BalanceHistoryActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Вы не авторизованы. Войдите снова.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void olderVersionOffersUpdate() throws Exception {
         server.state().put("version", "1.2");
         startChat("anna-token");
