@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity {
                     m.setData(b);
                     h.sendMessage(m);
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(MainActivity.this, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

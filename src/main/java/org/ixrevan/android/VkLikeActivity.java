@@ -78,7 +78,7 @@ public class VkLikeActivity extends Activity {
                     setResult(RESULT_OK);
                     finish();
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(VkLikeActivity.this, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -104,6 +104,16 @@ public abstract class AppCase {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
+    /** Points the app at a path the stand-in doesn't serve, so every call fails as with a server that is down. */
+    protected static void serverFails() {
+        MyApplication.SERVER_URL = server.url() + "/down?";
+    }
+
+    /** Points the app at the stand-in's payment page, so every call gets an HTML page instead of JSON. */
+    protected static void serverSendsPage() {
+        MyApplication.SERVER_URL = server.url() + "/mobile/interkassa?";
+    }
+
     protected Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.root_frame);
     }

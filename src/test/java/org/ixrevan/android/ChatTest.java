@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,6 +56,56 @@ public class ChatTest extends AppCase {
         assertEquals("", message.getText().toString());
         assertTrue(screen().contains("Анна"));
         assertTrue(post("misc/list_chat", "token", "vera-token", "last_id", "3").toString().contains("Новое сообщение"));
+    }
+
+    @Test
+    public void sendThatFailsKeepsTheTextAndSaysSo() {
+        startChat("anna-token");
+        EditText message = view(R.id.message);
+        serverFails();
+        message.setText("Не дошло");
+        view(R.id.send).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка сети. Повторите позже.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Не дошло", message.getText().toString());
+
+        serverSendsPage();
+        ShadowToast.reset();
+        view(R.id.send).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка при обработке ответа от сервера!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyChatKeepsPolling() throws Exception {
+        server.state().put("chat", new JSONArray());
+        startChat("anna-token");
+        post("misc/send_chat", "token", "vera-token", "text", "Первое сообщение");
+        waitFor(() -> chat().getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void failedPollIsRetried() throws Exception {
+        startChat("anna-token");
+        serverFails();
+        Thread.sleep(3500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        MyApplication.SERVER_URL = server.url();
+        post("misc/send_chat", "token", "vera-token", "text", "Привет от Веры");
+        waitFor(() -> chat().getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void pollReplyAfterPauseAndResumeStartsNoSecondChain() throws Exception {
+        synchronized (server) {
+            start("anna-token");
+            controller.pause().resume();
+            Thread.sleep(300);
+        }
+        waitFor(() -> chat().getAdapter() != null);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, chat().getAdapter().getCount());
     }
 
     @Test

@@ -52,7 +52,24 @@ public class GamesTest extends AppCase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Недостаточно баллов.", ShadowToast.getTextOfLatestToast());
         assertEquals(before, shown());
+        assertEquals(View.VISIBLE, view(R.id.startGame).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.wrap).getVisibility());
+        assertEquals(View.GONE, view(R.id.progressWrapper).getVisibility());
         assertEquals(4, server.state().getJSONArray("users").getJSONObject(0).getInt("balance"));
+    }
+
+    @Test
+    public void errorAfterLeavingTheLotteryIsOnlyShown() {
+        start("anna-token");
+        waitFor(() -> activity.getUserData() != null);
+        synchronized (server) {
+            menu(3);
+            menu(4);
+            server.state().remove("game");
+            menu(0);
+        }
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка сети. Повторите позже.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

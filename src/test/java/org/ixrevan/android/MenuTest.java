@@ -126,5 +126,9 @@ public class MenuTest extends AppCase {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         assertEquals(GetBonusFragment.class, shown().getClass());
+
+        menu(4);
+        activity = controller.recreate().get();
+        assertEquals(MyOrdersFragment.class, shown().getClass());
     }
 }

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class OrderTest extends AppCase {
     private ViewPager pager;
@@ -71,6 +72,15 @@ public class OrderTest extends AppCase {
         tap(fast, R.id.friends);
         assertEquals("http://vk.com/id101", text(R.id.link));
         assertEquals(2, type.getSelectedItemPosition());
+    }
+
+    @Test
+    public void avatarReplyThatIsNoJsonSaysSo() {
+        openAddTask("anna-token");
+        serverSendsPage();
+        tap(fast, R.id.avatar);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ошибка при обработке ответа от сервера!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -92,4 +92,18 @@ public class PaymentsTest extends AppCase {
         assertEquals("Вы не авторизованы. Войдите снова.", ShadowToast.getTextOfLatestToast());
         assertEquals("about:blank", shadowOf((WebView) view(R.id.webview)).getLastLoadedUrl());
     }
+
+    @Test
+    public void failedOrderSaysSo() {
+        openBuy("anna-token");
+        serverFails();
+        for (int system : new int[]{R.id.interkassa, R.id.yandex_kassa}) {
+            ShadowToast.reset();
+            tap(system);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Ошибка сети. Повторите позже.", ShadowToast.getTextOfLatestToast());
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 }

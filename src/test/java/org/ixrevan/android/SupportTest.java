@@ -71,6 +71,18 @@ public class SupportTest extends AppCase {
     }
 
     @Test
+    public void refusedTicketKeepsTheForm() throws Exception {
+        openForm("Вывод баллов", "Когда придёт платёж?");
+        server.state().getJSONArray("users").getJSONObject(0).put("token", "renewed-token");
+        view(R.id.create).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Вы не авторизованы. Войдите снова.", popup());
+        assertEquals(SupportCreateTicketFragment.class, shown().getClass());
+        assertEquals(View.VISIBLE, view(R.id.create).getVisibility());
+        assertEquals("Когда придёт платёж?", ((EditText) view(R.id.message)).getText().toString());
+    }
+
+    @Test
     public void shortThemeOrMessageIsNotSent() throws Exception {
         openForm("abc", "Длинное сообщение");
         view(R.id.create).performClick();
@@ -92,6 +104,18 @@ public class SupportTest extends AppCase {
         assertTrue(screen().contains("Анна"));
         assertTrue(screen().contains("Спасибо!"));
         assertEquals("", ((EditText) view(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void refusedReplyKeepsTheText() throws Exception {
+        openTicket();
+        ((EditText) view(R.id.message)).setText("Спасибо!");
+        server.state().getJSONArray("users").getJSONObject(0).put("token", "renewed-token");
+        view(R.id.send).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Вы не авторизованы. Войдите снова.", popup());
+        assertEquals("Спасибо!", ((EditText) view(R.id.message)).getText().toString());
+        assertTrue(view(R.id.send).isEnabled());
     }
 
     @Test

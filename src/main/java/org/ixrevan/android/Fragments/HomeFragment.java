@@ -296,18 +296,21 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Runs on the Timer's thread and only builds and queues the request. Each successful reply
-     * schedules exactly one new task 3000 ms later, so one Timer never carries more than one
-     * chain.
+     * Runs on the Timer's thread and only builds and queues the request. Each successful reply,
+     * and each network error, schedules exactly one new task 3000 ms later, so one Timer never
+     * carries more than one chain. A reply that arrives after onResume has replaced this task's Timer is
+     * dropped, so it neither appends nor starts a second chain on the new Timer.
      */
     class UpdateChatTask extends TimerTask {
+        private final Timer owner = timer;
+
         @Override
         public void run() {
             Map<String, String> params = new HashMap<>();
             params.put("token", myApplication.getToken());
-            // Until the first reply creates the adapter, no last_id is sent and the request
-            // carries only the token.
-            if (adapter != null) {
+            // Until the adapter holds a message, no last_id is sent and the request carries only
+            // the token.
+            if (adapter != null && !adapter.getItems().isEmpty()) {
                 params.put("last_id", getLastId(adapter.getItems().size() - 1));
             }
 
@@ -315,13 +318,16 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onResponse(String response) {
                             Log.d(TAG, "response: " + response);
+                            if (owner != timer) {
+                                return;
+                            }
 
                             /* parse response */
                             try {
                                 JSONObject resp = new JSONObject(response);
 
-                                // Only this branch schedules the next poll. An error reply, a
-                                // parse exception or a network error ends the chain until the next
+                                // This branch and a network error schedule the next poll. An error
+                                // reply or a parse exception ends the chain until the next
                                 // onResume creates a new Timer.
                                 if (!resp.getBoolean("is_error")) {
                                     ChatMessagesJSONParser parser = new ChatMessagesJSONParser();
@@ -376,7 +382,12 @@ public class HomeFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
-                            // не смогли получить список сообщений
+                            // не смогли получить список сообщений: the next tick tries again
+                            try {
+                                owner.schedule(new UpdateChatTask(), 3000);
+                            } catch (IllegalStateException e) {
+                                // onPause cancelled this Timer; onResume polls again
+                            }
                         }
                     }, params, "");
         }
@@ -411,7 +422,7 @@ public class HomeFragment extends Fragment {
     }
 
     // вызов для отсылки сообщения в чат
-    private void sendMessage(String msg) {
+    private void sendMessage(final String msg) {
         Map<String, String> params = new HashMap<>();
         params.put("token", myApplication.getToken());
         params.put("text", msg);
@@ -438,16 +449,16 @@ public class HomeFragment extends Fragment {
                                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
-                            // Unlike the poll, a malformed reply here leaves the listener as an
-                            // unchecked exception.
-                            throw new RuntimeException(e);
+                            Toast.makeText(activity, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // не смогли отправить сообщение
+                        // не смогли отправить сообщение: the text goes back into the field
+                        message.setText(msg);
+                        Toast.makeText(activity, R.string.network_error_msg, Toast.LENGTH_LONG).show();
                     }
                 }, params, "");
     }

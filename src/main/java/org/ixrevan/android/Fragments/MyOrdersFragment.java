@@ -77,7 +77,7 @@ public class MyOrdersFragment extends Fragment {
                         Toast.makeText(activity, resp.getString("message"), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(activity, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -291,13 +291,13 @@ public class RootWorkFragment extends Fragment
 		Bundle args = getArguments();
 
 		// With arguments, only a "GetBonusFragment" name (any case) opens something. Otherwise
-		// HomeFragment is added only on a fresh start, because on recreation the manager restores
-		// the previous content itself.
+		// HomeFragment is added. Either happens only on a fresh start, because on recreation the
+		// manager restores the previous content itself.
 		if (args != null)
 		{
 			String fragment = args.getString("fragment");
 
-			if (fragment!=null)
+			if (fragment!=null && savedInstanceState == null)
 			{
 				if (fragment.equalsIgnoreCase("GetBonusFragment"))
 					showGetBonusFragment();

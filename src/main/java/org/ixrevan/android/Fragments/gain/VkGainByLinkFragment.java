@@ -186,7 +186,7 @@ public class VkGainByLinkFragment extends Fragment implements View.OnClickListen
             public void onResponse(String response) {
                 Log.d(TAG, "response: " + response);
                 try {
-                    // A malformed reply or a missing key is rethrown unchecked on the main thread.
+                    // A malformed reply or a missing key is shown as an error and brings send back.
                     JSONObject obj = new JSONObject(response);
                     boolean is_error = obj.getBoolean("is_error");
                     String message = obj.getString("message");
@@ -222,12 +222,16 @@ public class VkGainByLinkFragment extends Fragment implements View.OnClickListen
                     // Send is restored for both outcomes once a reply has been parsed.
                     send.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    errorMessage.setText("Ошибка при обработке ответа от сервера!");
+                    errorMessage.setVisibility(View.VISIBLE);
+                    send.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                errorMessage.setText(R.string.network_error_msg);
+                errorMessage.setVisibility(View.VISIBLE);
                 send.setVisibility(View.VISIBLE);
             }
         }, params, "");
@@ -291,7 +295,8 @@ public class VkGainByLinkFragment extends Fragment implements View.OnClickListen
                     // This also re-shows send, which a pending createTask may have hidden.
                     send.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    errorMessage.setText("Ошибка при обработке ответа от сервера!");
+                    errorMessage.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {

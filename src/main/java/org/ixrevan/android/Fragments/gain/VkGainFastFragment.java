@@ -113,18 +113,18 @@ public class VkGainFastFragment extends Fragment implements View.OnClickListener
                                 String url = objData.getString("url");
                                 parentFragment.test(0, "http://vk.com/" + url);
                             } else {
-                                // An error reply is shown as a toast, while a network failure
-                                // shows nothing.
+                                // An error reply, a reply that can't be read and a network
+                                // failure are each shown as a toast.
                                 Toast.makeText(application, obj.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            throw new RuntimeException(e);
+                            Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(application, application.getString(R.string.network_error_msg), Toast.LENGTH_SHORT).show();
                     }
                 }, params, "");
                 break;

@@ -151,7 +151,7 @@ public class RandomFragment extends Fragment implements View.OnClickListener {
                                 Toast.makeText(activity, response.getString("message"), Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
-                            new RuntimeException(e);
+                            Toast.makeText(activity, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -159,7 +159,8 @@ public class RandomFragment extends Fragment implements View.OnClickListener {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Toast.makeText(activity, getActivity().getText(R.string.network_error_msg), Toast.LENGTH_LONG).show();
+                        // The activity field, not getActivity(), which is null once the user has left.
+                        Toast.makeText(activity, activity.getText(R.string.network_error_msg), Toast.LENGTH_LONG).show();
                     }
                 });
         // Volley's default is one retry and a backoff multiplier of 1, so each retry doubles the
@@ -188,7 +189,8 @@ public class RandomFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.startGame:
                 // The button and content are hidden before the request goes out, so the button
-                // cannot be tapped again while a round is being started.
+                // cannot be tapped again while a round is being started. A start that does not go
+                // through shows them again.
                 startGame.setVisibility(View.GONE);
                 contentWrap.setVisibility(View.GONE);
                 progressWrap.setVisibility(View.VISIBLE);
@@ -229,24 +231,35 @@ public class RandomFragment extends Fragment implements View.OnClickListener {
 
                                         }else{
                                             Toast.makeText(activity, "Недостаточно баллов.", Toast.LENGTH_LONG).show();
+                                            showStart();
                                         }
                                     }else{
                                         Toast.makeText(activity, response.getString("message"), Toast.LENGTH_LONG).show();
+                                        showStart();
                                     }
                                 } catch (JSONException e) {
-                                    new RuntimeException(e);
+                                    Toast.makeText(activity, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                                    showStart();
                                 }
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                Toast.makeText(activity, getActivity().getText(R.string.network_error_msg), Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, activity.getText(R.string.network_error_msg), Toast.LENGTH_LONG).show();
+                                showStart();
                             }
                         });
 
                 MyApplication.getInstance().getRequestQueue().add(jsonObjReq);
                 break;
         }
+    }
+
+    /** Brings back the start button and the round after a start that did not go through. */
+    private void showStart() {
+        startGame.setVisibility(View.VISIBLE);
+        contentWrap.setVisibility(View.VISIBLE);
+        progressWrap.setVisibility(View.GONE);
     }
 }

@@ -156,6 +156,7 @@ public class InterkassaFragment extends Fragment implements OnBackPressedListene
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(activity, R.string.network_error_msg, Toast.LENGTH_LONG).show();
                     }
                 });
         int socketTimeout = 5000;

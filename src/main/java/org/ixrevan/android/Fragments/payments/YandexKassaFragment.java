@@ -193,6 +193,7 @@ public class YandexKassaFragment extends Fragment implements OnBackPressedListen
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(activity, R.string.network_error_msg, Toast.LENGTH_LONG).show();
                     }
                 });
         int socketTimeout = 5000;

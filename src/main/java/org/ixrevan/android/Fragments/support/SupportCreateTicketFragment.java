@@ -96,7 +96,7 @@ public class SupportCreateTicketFragment extends Fragment implements OnBackPress
                 // 499 characters and the message 6 to 1999, with spaces counted.
                 if (theme.length() > 3 && theme.length() < 500 && message.length() > 5 && message.length() < 2000) {
                     // Hiding the button stops a second tap from sending a duplicate ticket while
-                    // the request is pending. Only the error path shows it again.
+                    // the request is pending. Only the error paths show it again.
                     bSend.setVisibility(View.GONE);
                     // Categories are 1-based: spinner position 0 is sent as 1, so the four entries
                     // send 1 to 4.
@@ -123,9 +123,8 @@ public class SupportCreateTicketFragment extends Fragment implements OnBackPress
     }
 
     /**
-     * Sends token, theme, message and category as string values in a JSON body. The response body
-     * is only logged; its is_error field is not read, so any successful HTTP reply leads to the
-     * list.
+     * Sends token, theme, message and category as string values in a JSON body. A reply whose
+     * is_error is false leads to the list; an error reply shows its message and keeps the form.
      */
     private void create(final String theme, final String message, final int type) {
         final Map<String, String> params = new HashMap<>();
@@ -139,6 +138,11 @@ public class SupportCreateTicketFragment extends Fragment implements OnBackPress
                     @Override
                     public void onResponse(final JSONObject response) {
                         Log.d(TAG, response.toString());
+                        if (response.optBoolean("is_error")) {
+                            Utils.showPopupMessage(response.optString("message"), activity);
+                            bSend.setVisibility(View.VISIBLE);
+                            return;
+                        }
                         showList();
                     }
                 }, new Response.ErrorListener() {

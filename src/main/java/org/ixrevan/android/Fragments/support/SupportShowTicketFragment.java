@@ -184,8 +184,13 @@ public class SupportShowTicketFragment extends Fragment implements OnBackPressed
                     @Override
                     public void onResponse(final JSONObject response) {
                         // Reloads the whole thread so the new reply appears. The input is cleared
-                        // only here, so text is kept after a failure for a retry. The reply body
-                        // is not inspected.
+                        // only here, so text is kept after a failure for a retry. An error reply
+                        // shows its message.
+                        if (response.optBoolean("is_error")) {
+                            Utils.showPopupMessage(response.optString("message"), activity);
+                            bSend.setEnabled(true);
+                            return;
+                        }
                         fillList(ticketId);
                         etMessage.setText("");
                         bSend.setEnabled(true);
