@@ -27,8 +27,15 @@ public class EarnTest extends AppCase {
     private ViewPager pager;
 
     private void openEarn(String token) {
+        openEarn(token, false);
+    }
+
+    private void openEarn(String token, boolean failing) {
         start(token);
         waitFor(() -> activity.getUserData() != null);
+        if (failing) {
+            serverFails();
+        }
         menu(2);
         pager = shown().getView().findViewById(R.id.viewpager);
     }
@@ -105,10 +112,31 @@ public class EarnTest extends AppCase {
         post("tasks/add", "token", "vera-token", "type", "comment", "reward", "1", "all_count", "2", "object", "http://vk.com/wall-1_11");
         reload.performClick();
         waitFor(() -> comments.getVisibility() == View.VISIBLE && comments.getAdapter().getCount() == 1);
+        assertEquals(View.GONE, reload.getVisibility());
 
         post("tasks/add", "token", "vera-token", "type", "comment", "reward", "1", "all_count", "2", "object", "http://vk.com/wall-1_10");
         ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
         waitFor(() -> comments.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void failedLoadOffersReloadAndStopsTheSpinner() {
+        openEarn("anna-token", true);
+        ListView likes = tab(0);
+        Fragment page = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(0);
+        View reload = page.getView().findViewById(R.id.reload);
+        assertEquals(View.VISIBLE, reload.getVisibility());
+        assertEquals(View.GONE, page.getView().findViewById(R.id.loading).getVisibility());
+
+        SwipeRefreshLayout refresh = page.getView().findViewById(R.id.refresh);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+
+        MyApplication.SERVER_URL = server.url();
+        reload.performClick();
+        waitFor(() -> likes.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, reload.getVisibility());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
@@ -81,6 +82,34 @@ public class FinesTest extends AppCase {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Выписано штрафов: 0", ShadowToast.getTextOfLatestToast());
         assertEquals(37, users().getJSONObject(2).getInt("balance"));
+    }
+
+    /** Swipes the shown tab and waits until its spinner stops. */
+    private void swipe(int i) {
+        SwipeRefreshLayout refresh = ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(i).getView().findViewById(R.id.refresh);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(i)).onRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void emptyWriteOutTabShowsWhatARefreshBrings() throws Exception {
+        openFines("vera-token");
+        View writeOut = tab(2);
+        server.state().getJSONArray("tasks").getJSONObject(1).getJSONArray("done").put(1);
+        swipe(2);
+        assertEquals("http://vk.com/wall-1_11\nrepost\n", screen(writeOut));
+    }
+
+    @Test
+    public void failedRefreshStopsTheSpinner() {
+        openFines("anna-token");
+        for (int i = 0; i < 3; i++) {
+            tab(i);
+            serverFails();
+            swipe(i);
+            MyApplication.SERVER_URL = server.url();
+        }
     }
 
     @Test

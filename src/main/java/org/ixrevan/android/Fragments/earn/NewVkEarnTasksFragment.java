@@ -131,8 +131,8 @@ public class NewVkEarnTasksFragment extends Fragment implements SwipeRefreshLayo
                 Log.d(TAG, " response.toString: " + response.toString());
                 try {
                     boolean is_error = response.getBoolean("is_error");
-                    // Runs only when the body parses. The error listener leaves the swipe
-                    // indicator and the loading view as they are.
+                    // Runs only when the body parses. The catch and the error listener stop the
+                    // swipe indicator too.
                     refresh.setRefreshing(false);
                     if (!is_error) {
                         loading.setVisibility(View.GONE);
@@ -149,6 +149,7 @@ public class NewVkEarnTasksFragment extends Fragment implements SwipeRefreshLayo
                             }
                         } else {
                             mListView.setVisibility(View.VISIBLE);
+                            reload.setVisibility(View.GONE);
                         }
                         // An empty result is cached too, so later views of this type show the
                         // reload prompt instead of fetching again.
@@ -162,7 +163,8 @@ public class NewVkEarnTasksFragment extends Fragment implements SwipeRefreshLayo
                         Toast.makeText(application, response.getString("message"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException ex) {
-                    new RuntimeException(ex);
+                    refresh.setRefreshing(false);
+                    Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -170,6 +172,13 @@ public class NewVkEarnTasksFragment extends Fragment implements SwipeRefreshLayo
             @Override
             public void onErrorResponse(VolleyError err) {
                 Toast.makeText(application, application.getString(R.string.network_error_msg), Toast.LENGTH_LONG).show();
+                refresh.setRefreshing(false);
+                // Without a list on screen, the reload prompt replaces the loading view so the
+                // user can try again.
+                if (mListView.getVisibility() != View.VISIBLE) {
+                    loading.setVisibility(View.GONE);
+                    reload.setVisibility(View.VISIBLE);
+                }
             }
 
         });
@@ -210,7 +219,7 @@ public class NewVkEarnTasksFragment extends Fragment implements SwipeRefreshLayo
 
     @Override
     public void onRefresh() {
-        // The spinner started by the swipe is cleared in the response handler.
+        // The spinner started by the swipe is cleared in the response and error handlers.
         loadTasks(taskType);
     }
 

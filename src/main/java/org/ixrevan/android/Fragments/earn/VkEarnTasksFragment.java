@@ -135,8 +135,8 @@ public class VkEarnTasksFragment extends Fragment implements SwipeRefreshLayout.
                 Log.d(TAG, " response.toString: " + response.toString());
                 try {
                     boolean is_error = response.getBoolean("is_error");
-                    // Runs only when the body parses. The error listener leaves the swipe
-                    // indicator and the loading view as they are.
+                    // Runs only when the body parses. The catch and the error listener stop the
+                    // swipe indicator too.
                     refresh.setRefreshing(false);
                     if (!is_error) {
                         loading.setVisibility(View.GONE);
@@ -153,6 +153,7 @@ public class VkEarnTasksFragment extends Fragment implements SwipeRefreshLayout.
                             }
                         } else {
                             mListView.setVisibility(View.VISIBLE);
+                            reload.setVisibility(View.GONE);
                         }
                         // An empty result is cached too, so later views of this type show the
                         // reload prompt instead of fetching again.
@@ -166,7 +167,8 @@ public class VkEarnTasksFragment extends Fragment implements SwipeRefreshLayout.
                         Toast.makeText(application, response.getString("message"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException ex) {
-                    new RuntimeException(ex);
+                    refresh.setRefreshing(false);
+                    Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -175,6 +177,13 @@ public class VkEarnTasksFragment extends Fragment implements SwipeRefreshLayout.
             public void onErrorResponse(VolleyError err) {
                 Log.e(TAG, err.toString());
                 Toast.makeText(application, application.getString(R.string.network_error_msg), Toast.LENGTH_LONG).show();
+                refresh.setRefreshing(false);
+                // Without a list on screen, the reload prompt replaces the loading view so the
+                // user can try again.
+                if (mListView.getVisibility() != View.VISIBLE) {
+                    loading.setVisibility(View.GONE);
+                    reload.setVisibility(View.VISIBLE);
+                }
             }
 
         });
@@ -216,7 +225,7 @@ public class VkEarnTasksFragment extends Fragment implements SwipeRefreshLayout.
 
     @Override
     public void onRefresh() {
-        // The spinner started by the swipe is cleared in the response handler.
+        // The spinner started by the swipe is cleared in the response and error handlers.
         loadTasks(taskType);
     }
 

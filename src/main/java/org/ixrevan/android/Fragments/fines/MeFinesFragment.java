@@ -103,6 +103,8 @@ public class MeFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 if (!finesItemList.isEmpty()) {
                                     MeFinesAdapter adapter = new MeFinesAdapter(application, R.layout.list_item_my_fines, finesItemList);
                                     mListView.setAdapter(adapter);
+                                    mListView.setVisibility(View.VISIBLE);
+                                    tvMessage.setVisibility(View.GONE);
                                 } else {
                                     tvMessage.setText("Поздравляем!\n" +
                                             "У вас нет штрафов.");
@@ -114,7 +116,7 @@ public class MeFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             }
 
                         } catch (JSONException e) {
-                            new RuntimeException(e);
+                            Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -122,6 +124,7 @@ public class MeFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(application, application.getString(R.string.network_error_msg), Toast.LENGTH_LONG).show();
+                        refresh.setRefreshing(false);
                     }
                 });
 
@@ -134,7 +137,7 @@ public class MeFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
     /**
-     * A swipe repeats the same request. The spinner is cleared in onResponse.
+     * A swipe repeats the same request. The spinner is cleared in onResponse or onErrorResponse.
      */
     @Override
     public void onRefresh() {

@@ -91,7 +91,7 @@ public class MyFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     public void onResponse(JSONObject response) {
                         try {
                             // is_error is read before the spinner is stopped. A response without
-                            // that key therefore throws here, and the spinner keeps running.
+                            // that key therefore throws here, and the catch stops the spinner.
                             boolean isError = response.getBoolean("is_error");
                             refresh.setRefreshing(false);
 
@@ -101,6 +101,8 @@ public class MyFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 if (!finesItemList.isEmpty()) {
                                     MyFinesAdapter adapter = new MyFinesAdapter(application, R.layout.list_item_my_fines, finesItemList);
                                     mListView.setAdapter(adapter);
+                                    mListView.setVisibility(View.VISIBLE);
+                                    tvMessage.setVisibility(View.GONE);
                                 } else {
                                     tvMessage.setText("Вы еще не выписали ни одного штрафа.");
                                     tvMessage.setVisibility(View.VISIBLE);
@@ -111,7 +113,8 @@ public class MyFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             }
 
                         } catch (JSONException e) {
-                            new RuntimeException(e);
+                            refresh.setRefreshing(false);
+                            Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -119,6 +122,7 @@ public class MyFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(application, application.getString(R.string.network_error_msg), Toast.LENGTH_LONG).show();
+                        refresh.setRefreshing(false);
                     }
                 });
 
@@ -131,7 +135,7 @@ public class MyFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
     /**
-     * A swipe resends the same request. onResponse turns the spinner off.
+     * A swipe resends the same request. onResponse or onErrorResponse turns the spinner off.
      */
     @Override
     public void onRefresh() {

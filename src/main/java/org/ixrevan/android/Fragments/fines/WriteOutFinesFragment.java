@@ -98,6 +98,8 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
                                 if (!finesItemList.isEmpty()) {
                                     WriteOutFinesAdapter adapter = new WriteOutFinesAdapter(application, R.layout.list_item_write_out_fines, finesItemList);
                                     mListView.setAdapter(adapter);
+                                    mListView.setVisibility(View.VISIBLE);
+                                    tvMessage.setVisibility(View.GONE);
                                 } else {
                                     tvMessage.setText("Нет заданий для выписки штрафов.");
                                     tvMessage.setVisibility(View.VISIBLE);
@@ -108,7 +110,7 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
                             }
 
                         } catch (JSONException e) {
-                            new RuntimeException(e);
+                            Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -116,6 +118,7 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(application, application.getString(R.string.network_error_msg), Toast.LENGTH_LONG).show();
+                        refresh.setRefreshing(false);
                     }
                 });
 
@@ -149,11 +152,11 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
                     public void onResponse(JSONObject response) {
                         try {
                             // A response without "message" throws JSONException. It is caught
-                            // below, so no toast appears.
+                            // below, which says the reply could not be read.
                             String text = response.getString("message");
                             Toast.makeText(application, text, Toast.LENGTH_LONG).show();
                         } catch (JSONException e) {
-                            new RuntimeException(e);
+                            Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -164,9 +167,8 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
                     }
                 });
 
-        // These are the same timeouts as load(). On a timeout, Volley resends the same type and
-        // task_id, up to 3 more times.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
+        // The same first timeout as load(), but no retry: a resent fine could be recorded twice.
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
         application.getRequestQueue().add(jsonObjectRequest);
 
 
@@ -175,7 +177,8 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
 
 
     /**
-     * A swipe reloads the task list only. It never resends a fine.
+     * A swipe reloads the task list only. It never resends a fine. The spinner is cleared in the
+     * response and error handlers.
      */
     @Override
     public void onRefresh() {
