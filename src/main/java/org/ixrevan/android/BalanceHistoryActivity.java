@@ -62,7 +62,7 @@ public class BalanceHistoryActivity extends Activity {
                     history.setAdapter(new SimpleAdapter(BalanceHistoryActivity.this, rows, R.layout.list_item_balance_history,
                             KEYS, new int[]{R.id.date, R.id.sum, R.id.comment}));
                 } catch (Exception e) {
-                    Toast.makeText(BalanceHistoryActivity.this, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(BalanceHistoryActivity.this, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

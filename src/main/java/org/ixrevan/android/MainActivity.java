@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity {
                     m.setData(b);
                     h.sendMessage(m);
                 } catch (Exception e) {
-                    Toast.makeText(MainActivity.this, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.this, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -78,7 +78,7 @@ public class VkLikeActivity extends Activity {
                     setResult(RESULT_OK);
                     finish();
                 } catch (Exception e) {
-                    Toast.makeText(VkLikeActivity.this, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(VkLikeActivity.this, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -85,7 +85,7 @@ public class GetBonusFragment extends Fragment {
                     message.setText(resp.getString("message"));
                     message.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
-                    Toast.makeText(activity, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -449,7 +449,7 @@ public class HomeFragment extends Fragment {
                                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
-                            Toast.makeText(activity, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 },

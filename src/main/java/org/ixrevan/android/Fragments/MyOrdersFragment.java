@@ -77,7 +77,7 @@ public class MyOrdersFragment extends Fragment {
                         Toast.makeText(activity, resp.getString("message"), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-                    Toast.makeText(activity, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -168,7 +168,7 @@ public class VkEarnTasksFragment extends Fragment implements SwipeRefreshLayout.
                     }
                 } catch (JSONException ex) {
                     refresh.setRefreshing(false);
-                    Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(application, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                 }
             }
 

@@ -116,7 +116,7 @@ public class MeFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             }
 
                         } catch (JSONException e) {
-                            Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(application, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 },

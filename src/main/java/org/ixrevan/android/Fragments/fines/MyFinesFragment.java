@@ -114,7 +114,7 @@ public class MyFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                         } catch (JSONException e) {
                             refresh.setRefreshing(false);
-                            Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(application, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 },

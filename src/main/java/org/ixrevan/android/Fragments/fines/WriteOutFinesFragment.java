@@ -110,7 +110,7 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
                             }
 
                         } catch (JSONException e) {
-                            Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(application, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -156,7 +156,7 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
                             String text = response.getString("message");
                             Toast.makeText(application, text, Toast.LENGTH_LONG).show();
                         } catch (JSONException e) {
-                            Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(application, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                         }
                     }
                 },

@@ -222,7 +222,7 @@ public class VkGainByLinkFragment extends Fragment implements View.OnClickListen
                     // Send is restored for both outcomes once a reply has been parsed.
                     send.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
-                    errorMessage.setText("Ошибка при обработке ответа от сервера!");
+                    errorMessage.setText(R.string.parse_error_msg);
                     errorMessage.setVisibility(View.VISIBLE);
                     send.setVisibility(View.VISIBLE);
                 }
@@ -295,7 +295,7 @@ public class VkGainByLinkFragment extends Fragment implements View.OnClickListen
                     // This also re-shows send, which a pending createTask may have hidden.
                     send.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
-                    errorMessage.setText("Ошибка при обработке ответа от сервера!");
+                    errorMessage.setText(R.string.parse_error_msg);
                     errorMessage.setVisibility(View.VISIBLE);
                 }
             }

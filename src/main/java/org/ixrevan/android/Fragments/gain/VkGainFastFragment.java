@@ -118,7 +118,7 @@ public class VkGainFastFragment extends Fragment implements View.OnClickListener
                                 Toast.makeText(application, obj.getString("message"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            Toast.makeText(application, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(application, R.string.parse_error_msg, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {

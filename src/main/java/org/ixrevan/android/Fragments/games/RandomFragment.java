@@ -151,7 +151,7 @@ public class RandomFragment extends Fragment implements View.OnClickListener {
                                 Toast.makeText(activity, response.getString("message"), Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
-                            Toast.makeText(activity, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -238,7 +238,7 @@ public class RandomFragment extends Fragment implements View.OnClickListener {
                                         showStart();
                                     }
                                 } catch (JSONException e) {
-                                    Toast.makeText(activity, "Ошибка при обработке ответа от сервера!", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, R.string.parse_error_msg, Toast.LENGTH_LONG).show();
                                     showStart();
                                 }
                             }
