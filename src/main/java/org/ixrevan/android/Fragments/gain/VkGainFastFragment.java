@@ -111,7 +111,7 @@ public class VkGainFastFragment extends Fragment implements View.OnClickListener
                             if (!is_error) {
                                 JSONObject objData = obj.getJSONObject("data");
                                 String url = objData.getString("url");
-                                parentFragment.test(0, "http://vk.com/" + url);
+                                parentFragment.openByLink(0, "http://vk.com/" + url);
                             } else {
                                 // An error reply, a reply that can't be read and a network
                                 // failure are each shown as a toast.
@@ -133,7 +133,7 @@ public class VkGainFastFragment extends Fragment implements View.OnClickListener
                     Log.d(TAG, "activity.getUserData().getVkUrl(): " + activity.getUserData().getVkUrl());
                     // Opens a friend task (position 2) on the user's own profile, built from the
                     // cached VK url.
-                    parentFragment.test(2, "http://vk.com/" + activity.getUserData().getVkUrl());
+                    parentFragment.openByLink(2, "http://vk.com/" + activity.getUserData().getVkUrl());
                 }
                 break;
         }

@@ -22,7 +22,7 @@ import org.ixrevan.android.R;
 
 /**
  * Container with the balance header and two tabs. VkGainFastFragment reaches page 1,
- * VkGainByLinkFragment, through openByType and test by its index.
+ * VkGainByLinkFragment, through openByType and openByLink by its index.
  */
 public class VkGainFragment extends Fragment {
     private MainActivity activity;
@@ -67,7 +67,7 @@ public class VkGainFragment extends Fragment {
         });
 
         // Page order is fixed: index 0 is VkGainFastFragment, index 1 is VkGainByLinkFragment.
-        // Changing it breaks the casts in openByType and test.
+        // Changing it breaks the casts in openByType and openByLink.
         adapter = new FragmentPagerItemAdapter(
                 getChildFragmentManager(), FragmentPagerItems.with(getActivity())
                 .add(FragmentPagerItem.of(activity.getString(R.string.filter), VkGainFastFragment.class))
@@ -102,7 +102,7 @@ public class VkGainFragment extends Fragment {
     /**
      * Same as openByType, but it also fills the link and requests its preview.
      */
-    public void test(int position, String link) {
+    public void openByLink(int position, String link) {
         VkGainByLinkFragment p = ((VkGainByLinkFragment)adapter.getPage(1));
         p.setData(position, link);
         viewPager.setCurrentItem(1, true);
@@ -117,7 +117,7 @@ public class VkGainFragment extends Fragment {
                 return;
             }
             // The returned link opens as a group task (position 3).
-            test(3, "http://vk.com/" + data.getStringExtra("link"));
+            openByLink(3, "http://vk.com/" + data.getStringExtra("link"));
         }
     }
 

@@ -65,7 +65,7 @@ public class InterkassaFragment extends Fragment implements OnBackPressedListene
 
         view.findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 Fragment paymentsFragment = new SelectPaymentSystemFragment();
 

@@ -94,7 +94,7 @@ public class YandexKassaFragment extends Fragment implements OnBackPressedListen
 
         view.findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 Fragment paymentsFragment = new SelectPaymentSystemFragment();
 

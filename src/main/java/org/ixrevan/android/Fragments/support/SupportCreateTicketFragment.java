@@ -110,14 +110,14 @@ public class SupportCreateTicketFragment extends Fragment implements OnBackPress
         type = (Spinner) view.findViewById(R.id.type);
         // The order of these entries fixes the category numbers sent to the server. Reordering
         // them changes which category each entry submits.
-        String[] dataAdapter = {
+        String[] categories = {
                 "Общие вопросы по работе системы",
                 "Заблокирован вывод баллов",
                 "Не поступил платеж",
                 "Другое"
         };
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, dataAdapter);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_spinner_item, categories);
         type.setAdapter(adapter);
         return view;
     }
