@@ -176,7 +176,7 @@ public class HomeFragment extends Fragment {
             public void onItemClick(AdapterView<?> av, View view, int i, long l) {
                 // The tap position indexes adapter.getItems() directly. The field is replaced with
                 // the author's name and a comma, with the cursor placed at the end.
-                ChatMessage cm = (ChatMessage) adapter.getItems().get(i);
+                ChatMessage cm = adapter.getItems().get(i);
                 message.setText(cm.getUserName() + ", ");
                 message.setSelection(message.getText().length());
 
@@ -287,7 +287,7 @@ public class HomeFragment extends Fragment {
         // i must be a valid index. Walks back past messages with a null or empty id. At index 0 it
         // returns that id even if it is null or empty. Recursion depth equals the number of
         // trailing id-less messages.
-        String id = ((ChatMessage)adapter.getItems().get(i)).getId();
+        String id = adapter.getItems().get(i).getId();
         if ((id == null || id.isEmpty()) && i > 0) {
             return getLastId(i - 1);
         }
@@ -371,7 +371,7 @@ public class HomeFragment extends Fragment {
                                     timer.schedule(new UpdateChatTask(), 3000);
                                 } else {
                                     // ошибка
-                                    String errorMessage = JsonParser.parseJsonItem(response.toString(), "message");
+                                    String errorMessage = JsonParser.parseJsonItem(response, "message");
                                     Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
@@ -445,7 +445,7 @@ public class HomeFragment extends Fragment {
                                 down.performClick();
                             } else {
                                 // ошибка
-                                String errorMessage = JsonParser.parseJsonItem(response.toString(), "message");
+                                String errorMessage = JsonParser.parseJsonItem(response, "message");
                                 Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class MeFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The only adapter ever set is a MeFinesAdapter built from the parsed list, so
                 // this cast holds for any clickable row.
-                MeFinesItem item = (MeFinesItem) (mListView.getAdapter().getItem(i));
+                MeFinesItem item = (MeFinesItem) mListView.getAdapter().getItem(i);
                 // getTask() is parsed as a URI and passed to whichever app handles ACTION_VIEW for
                 // it.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getTask()));

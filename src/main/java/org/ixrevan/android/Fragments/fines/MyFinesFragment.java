@@ -59,7 +59,7 @@ public class MyFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The only adapter ever set is a MyFinesAdapter built from the parsed list, so
                 // this cast holds for any clickable row.
-                MyFinesItem item = (MyFinesItem) (mListView.getAdapter().getItem(i));
+                MyFinesItem item = (MyFinesItem) mListView.getAdapter().getItem(i);
                 // The item's task string is opened through ACTION_VIEW as a URI.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getTask()));
                 startActivity(intent);

@@ -57,7 +57,7 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The only adapter ever set is a WriteOutFinesAdapter, so this cast holds for any
                 // clickable row.
-                WriteOutFinesItem item = (WriteOutFinesItem) (mListView.getAdapter().getItem(i));
+                WriteOutFinesItem item = (WriteOutFinesItem) mListView.getAdapter().getItem(i);
                 // This sends the task's type and id. The list is not reloaded afterwards, so a row
                 // stays visible until the next refresh.
                 send(item.getType(), item.getId());

@@ -61,7 +61,7 @@ public class VkGainFragment extends Fragment {
         v.findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RootWorkFragment f = ((RootWorkFragment) (getActivity().getSupportFragmentManager().findFragmentByTag("RootWorkFragment")));
+                RootWorkFragment f = (RootWorkFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RootWorkFragment");
                 f.onActionsButtonClick();
             }
         });
@@ -94,7 +94,7 @@ public class VkGainFragment extends Fragment {
     public void openByType(int position) {
         // getPage returns the live page instance, so page 1 must already exist with its views.
         // setData writes to them before the tab switch.
-        VkGainByLinkFragment p = ((VkGainByLinkFragment)adapter.getPage(1));
+        VkGainByLinkFragment p = (VkGainByLinkFragment) adapter.getPage(1);
         p.setData(position);
         viewPager.setCurrentItem(1, true);
     }
@@ -103,7 +103,7 @@ public class VkGainFragment extends Fragment {
      * Same as openByType, but it also fills the link and requests its preview.
      */
     public void openByLink(int position, String link) {
-        VkGainByLinkFragment p = ((VkGainByLinkFragment)adapter.getPage(1));
+        VkGainByLinkFragment p = (VkGainByLinkFragment) adapter.getPage(1);
         p.setData(position, link);
         viewPager.setCurrentItem(1, true);
     }

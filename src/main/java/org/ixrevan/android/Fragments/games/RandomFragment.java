@@ -68,9 +68,9 @@ public class RandomFragment extends Fragment implements View.OnClickListener {
         activity = (MainActivity) getActivity();
         // The adapter gets the application context, which is not tied to this activity's lifetime.
         ctx = activity.getApplicationContext();
-        userData = ((MainActivity)getActivity()).getUserData();
+        userData = activity.getUserData();
 
-        rootWorkFragment = (RootWorkFragment) (getActivity().getSupportFragmentManager().findFragmentByTag("RootWorkFragment"));
+        rootWorkFragment = (RootWorkFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RootWorkFragment");
 
         contentWrap = (LinearLayout)view.findViewById(R.id.wrap);
         progressWrap = (RelativeLayout)view.findViewById(R.id.progressWrapper);
@@ -123,7 +123,7 @@ public class RandomFragment extends Fragment implements View.OnClickListener {
                                 String bank = indicatorsJson.getString("bank");
                                 String countText = indicatorsJson.getString("count_text");
 
-                                Resources res = RandomFragment.this.activity.getResources();
+                                Resources res = activity.getResources();
 
                                 // A count of zero or less hides the first line instead of showing
                                 // an empty round. The format arguments must stay in this order

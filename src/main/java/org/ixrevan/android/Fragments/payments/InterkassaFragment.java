@@ -56,9 +56,9 @@ public class InterkassaFragment extends Fragment implements OnBackPressedListene
         View view = inflater.inflate(R.layout.fragment_buy2, container, false);
         super.onCreate(savedInstanceState);
 
-        activity = ((MainActivity)getActivity());
+        activity = (MainActivity) getActivity();
         currentFragmentManager = getActivity().getSupportFragmentManager();
-        rootWorkFragment = (RootWorkFragment) (currentFragmentManager.findFragmentByTag("RootWorkFragment"));
+        rootWorkFragment = (RootWorkFragment) currentFragmentManager.findFragmentByTag("RootWorkFragment");
 
         TextView title = (TextView)view.findViewById(R.id.title);
         title.setText("Interkassa");

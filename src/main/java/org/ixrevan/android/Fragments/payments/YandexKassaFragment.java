@@ -74,9 +74,9 @@ public class YandexKassaFragment extends Fragment implements OnBackPressedListen
         View view = inflater.inflate(R.layout.fragment_buy2, container, false);
         super.onCreate(savedInstanceState);
 
-        activity = ((MainActivity)getActivity());
+        activity = (MainActivity) getActivity();
         currentFragmentManager = getActivity().getSupportFragmentManager();
-        rootWorkFragment = (RootWorkFragment) (currentFragmentManager.findFragmentByTag("RootWorkFragment"));
+        rootWorkFragment = (RootWorkFragment) currentFragmentManager.findFragmentByTag("RootWorkFragment");
         paymentType = getArguments().getString("type");
         TextView title = (TextView)view.findViewById(R.id.title);
         // The comparison ignores case. CARD, and any other value, falls through to "AC";
