@@ -33,7 +33,7 @@ public class BalanceHistoryActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_balance_history);
 
-        history = (ListView) findViewById(R.id.history);
+        history = findViewById(R.id.history);
         if (application.getUserData() != null) {
             ((TextView) findViewById(R.id.balance)).setText(application.getUserData().getBalance());
         }

@@ -26,7 +26,7 @@ public class AddFundsFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_add_funds, container, false);
         final MainActivity activity = (MainActivity) getActivity();
 
-        TextView bBalance = (TextView) v.findViewById(R.id.balance);
+        TextView bBalance = v.findViewById(R.id.balance);
         if (activity.getUserData() != null) {
             bBalance.setText(activity.getUserData().getBalance());
         }

@@ -39,7 +39,7 @@ public class GetBonusFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_get_bonus, container, false);
         activity = (MainActivity) getActivity();
 
-        bBalance = (TextView) v.findViewById(R.id.balance);
+        bBalance = v.findViewById(R.id.balance);
         if (activity.getUserData() != null) {
             bBalance.setText(activity.getUserData().getBalance());
         }
@@ -57,7 +57,7 @@ public class GetBonusFragment extends Fragment {
             }
         });
 
-        message = (TextView) v.findViewById(R.id.message);
+        message = v.findViewById(R.id.message);
         v.findViewById(R.id.getBonus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -86,7 +86,7 @@ public class HomeFragment extends Fragment {
         ctx = activity.getBaseContext();
 
         // balance
-        bBalance = (TextView) v.findViewById(R.id.balance);
+        bBalance = v.findViewById(R.id.balance);
         if (activity.getUserData() != null) {
             bBalance.setText(activity.getUserData().getBalance());
         }
@@ -106,7 +106,7 @@ public class HomeFragment extends Fragment {
         });
 
         // go down button
-        down = (LinearLayout) v.findViewById(R.id.down);
+        down = v.findViewById(R.id.down);
         down.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class HomeFragment extends Fragment {
         });
 
         // chat list view
-        chatListView = (ListView) v.findViewById(R.id.chatListView);
+        chatListView = v.findViewById(R.id.chatListView);
 
         chatListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -142,13 +142,13 @@ public class HomeFragment extends Fragment {
         });
 
         // progress wrapper
-        progressWrapper = (RelativeLayout) v.findViewById(R.id.progressWrapper);
+        progressWrapper = v.findViewById(R.id.progressWrapper);
 
         // send message wrapper
-        sendMessageWrapper = (RelativeLayout) v.findViewById(R.id.sendMessageWrapper);
+        sendMessageWrapper = v.findViewById(R.id.sendMessageWrapper);
 
         // message
-        message = (EditText) v.findViewById(R.id.message);
+        message = v.findViewById(R.id.message);
 
         // send button
         v.findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {

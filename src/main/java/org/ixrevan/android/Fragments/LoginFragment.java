@@ -42,7 +42,7 @@ public class LoginFragment extends Fragment {
         animationRotateCenter = AnimationUtils.loadAnimation(ctx, R.anim.rotate_center);
 
         // вращение логотипа по нажатию
-        ((ImageView) v.findViewById(R.id.login_logo)).setOnClickListener(new ImageView.OnClickListener() {
+        v.findViewById(R.id.login_logo).setOnClickListener(new ImageView.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Spins from 0 to 359 degrees around the view's centre (0.5 of its width and
@@ -57,7 +57,7 @@ public class LoginFragment extends Fragment {
         });
 
         // кнопка
-        ((ImageView) v.findViewById(R.id.vk_login_btn)).setOnClickListener(new ImageView.OnClickListener() {
+        v.findViewById(R.id.vk_login_btn).setOnClickListener(new ImageView.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A popup is shown only when offline. With a connection this handler does nothing

@@ -49,7 +49,7 @@ public class MoneyOutFragment extends Fragment {
         ctx = activity.getBaseContext();
 
         // balance
-        bBalance = (TextView) v.findViewById(R.id.balance);
+        bBalance = v.findViewById(R.id.balance);
         // Set once from data already loaded. If user data is not loaded yet, the layout's default
         // text stays, because nothing here refreshes it later.
         if (activity.getUserData() != null) {
@@ -71,7 +71,7 @@ public class MoneyOutFragment extends Fragment {
         });
 
         // go to site button
-        bGoToSite = (Button) v.findViewById(R.id.openSite);
+        bGoToSite = v.findViewById(R.id.openSite);
         bGoToSite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -40,7 +40,7 @@ public class MyOrdersFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_my_orders, container, false);
         activity = (MainActivity) getActivity();
 
-        TextView bBalance = (TextView) v.findViewById(R.id.balance);
+        TextView bBalance = v.findViewById(R.id.balance);
         if (activity.getUserData() != null) {
             bBalance.setText(activity.getUserData().getBalance());
         }
@@ -58,7 +58,7 @@ public class MyOrdersFragment extends Fragment {
             }
         });
 
-        listView = (ListView) v.findViewById(R.id.listview);
+        listView = v.findViewById(R.id.listview);
         load();
         return v;
     }

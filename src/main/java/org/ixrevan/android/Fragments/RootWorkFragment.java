@@ -78,8 +78,8 @@ public class RootWorkFragment extends Fragment
 		currentFragmentManager = activity.getSupportFragmentManager();
 
 		//привязка к области на которой будет открываться боковое меню
-		viewActionsContentView = (ActionsContentView) view.findViewById(R.id.actionsContentView);
-		expandableList = (ExpandableListView) view.findViewById(R.id.left_menu);
+		viewActionsContentView = view.findViewById(R.id.actionsContentView);
+		expandableList = view.findViewById(R.id.left_menu);
 
 		//вывод в многодорядный список
 		groups = new ArrayList<LeftMenuItem>(6);

@@ -36,7 +36,7 @@ public class TasksListViewAdapter extends ArrayAdapter<Task> {
         Task item = getItem(position);
         ((TextView) v.findViewById(R.id.link)).setText(item.getLink());
         ((TextView) v.findViewById(R.id.reward)).setText("+" + item.getReward());
-        TextView count = (TextView) v.findViewById(R.id.count);
+        TextView count = v.findViewById(R.id.count);
         if (count != null) {
             count.setText(item.getDone() + " / " + item.getCount());
         }

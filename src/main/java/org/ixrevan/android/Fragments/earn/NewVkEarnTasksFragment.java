@@ -67,13 +67,13 @@ public class NewVkEarnTasksFragment extends Fragment implements SwipeRefreshLayo
         rootWorkFragment = (RootWorkFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RootWorkFragment");
         Bundle args = getArguments();
         String typeName = args.getString("type");
-        mListView = (ListView) view.findViewById(R.id.listview);
-        reload = (RelativeLayout) view.findViewById(R.id.reload);
-        refreshImg = (ImageView) view.findViewById(R.id.refresh_img);
-        loading = (RelativeLayout) view.findViewById(R.id.loading);
+        mListView = view.findViewById(R.id.listview);
+        reload = view.findViewById(R.id.reload);
+        refreshImg = view.findViewById(R.id.refresh_img);
+        loading = view.findViewById(R.id.loading);
         ctx = view.getContext();
         animationRotateCenter = AnimationUtils.loadAnimation(ctx, R.anim.rotate_center);
-        refresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        refresh = view.findViewById(R.id.refresh);
         refresh.setOnRefreshListener(this);
         // valueOf needs an exact TaskTypes constant name. A missing argument throws
         // NullPointerException and an unknown name throws IllegalArgumentException.

@@ -39,7 +39,7 @@ public class VkEarnFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.newtest, container, false);
 
-        bBalance = (TextView) view.findViewById(R.id.balance);
+        bBalance = view.findViewById(R.id.balance);
         // The hosting activity must be a MainActivity, otherwise this cast throws
         // ClassCastException.
         activity = (MainActivity) getActivity();
@@ -76,9 +76,9 @@ public class VkEarnFragment extends Fragment {
         // The child fragment manager makes each tab's getParentFragment() return this fragment.
         // The tabs use that to start VkLikeActivity from here.
         FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(getChildFragmentManager(), creator.create());
-        ViewPager viewpager = (ViewPager) view.findViewById(R.id.viewpager);
+        ViewPager viewpager = view.findViewById(R.id.viewpager);
         viewpager.setAdapter(adapter);
-        SmartTabLayout viewPagerTab = (SmartTabLayout) view.findViewById(R.id.viewpagertab);
+        SmartTabLayout viewPagerTab = view.findViewById(R.id.viewpagertab);
         viewPagerTab.setViewPager(viewpager);
         return view;
 

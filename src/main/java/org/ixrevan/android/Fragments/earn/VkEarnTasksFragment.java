@@ -64,13 +64,13 @@ public class VkEarnTasksFragment extends Fragment implements SwipeRefreshLayout.
         View view = inflater.inflate(R.layout.fragment_vk_earn_task_list, container, false);
         Bundle args = getArguments();
         String typeName = args.getString("type");
-        mListView = (ListView) view.findViewById(R.id.listview);
-        reload = (RelativeLayout) view.findViewById(R.id.reload);
-        refreshImg = (ImageView) view.findViewById(R.id.refresh_img);
-        loading = (RelativeLayout) view.findViewById(R.id.loading);
+        mListView = view.findViewById(R.id.listview);
+        reload = view.findViewById(R.id.reload);
+        refreshImg = view.findViewById(R.id.refresh_img);
+        loading = view.findViewById(R.id.loading);
         ctx = view.getContext();
         animationRotateCenter = AnimationUtils.loadAnimation(ctx, R.anim.rotate_center);
-        refresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        refresh = view.findViewById(R.id.refresh);
         refresh.setOnRefreshListener(this);
         // valueOf needs an exact TaskTypes constant name. A missing argument throws
         // NullPointerException and an unknown name throws IllegalArgumentException.

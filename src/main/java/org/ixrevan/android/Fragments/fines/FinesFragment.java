@@ -35,7 +35,7 @@ public class FinesFragment extends Fragment {
         activity = (MainActivity) getActivity();
 
         ((TextView) view.findViewById(R.id.title)).setText(R.string.menu_fines);
-        bBalance = (TextView) view.findViewById(R.id.balance);
+        bBalance = view.findViewById(R.id.balance);
         bBalance.setText(activity.getUserData().getBalance());
         bBalance.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class FinesFragment extends Fragment {
                 .add(FragmentPagerItem.of("Я выписал", MyFinesFragment.class))
                 .add(FragmentPagerItem.of("Выписать", WriteOutFinesFragment.class))
                 .create());
-        ViewPager viewpager = (ViewPager) view.findViewById(R.id.viewpager);
+        ViewPager viewpager = view.findViewById(R.id.viewpager);
         viewpager.setAdapter(adapter);
         ((SmartTabLayout) view.findViewById(R.id.viewpagertab)).setViewPager(viewpager);
         return view;

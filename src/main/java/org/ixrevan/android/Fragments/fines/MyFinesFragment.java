@@ -49,9 +49,9 @@ public class MyFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_fines_list, container, false);
 
-        mListView = (ListView) view.findViewById(R.id.listview);
-        tvMessage = (TextView) view.findViewById(R.id.message);
-        refresh = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
+        mListView = view.findViewById(R.id.listview);
+        tvMessage = view.findViewById(R.id.message);
+        refresh = view.findViewById(R.id.refresh);
         refresh.setOnRefreshListener(this);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -71,22 +71,22 @@ public class VkGainByLinkFragment extends Fragment implements View.OnClickListen
 
         activity = (MainActivity) getActivity();
 
-        errorMessage = (TextView) v.findViewById(R.id.errorMessage);
+        errorMessage = v.findViewById(R.id.errorMessage);
         errorMessage.setOnClickListener(this);
 
-        successMessage = (TextView) v.findViewById(R.id.successMessage);
+        successMessage = v.findViewById(R.id.successMessage);
         successMessage.setOnClickListener(this);
 
         parentFragment = (VkGainFragment) getParentFragment();
 
-        scrollWrap = (ScrollView) v.findViewById(R.id.scrollWrap);
+        scrollWrap = v.findViewById(R.id.scrollWrap);
 
-        taskInfoWrap = (RelativeLayout) v.findViewById(R.id.task_info);
-        taskInfoIcon = (ImageView) v.findViewById(R.id.icon);
-        taskInfoText = (TextView) v.findViewById(R.id.task_text);
-        taskInfoLikes = (TextView) v.findViewById(R.id.task_likes);
+        taskInfoWrap = v.findViewById(R.id.task_info);
+        taskInfoIcon = v.findViewById(R.id.icon);
+        taskInfoText = v.findViewById(R.id.task_text);
+        taskInfoLikes = v.findViewById(R.id.task_likes);
 
-        link = (EditText) v.findViewById(R.id.link);
+        link = v.findViewById(R.id.link);
         // The preview is requested whenever the link field loses focus, for whatever text it
         // holds, including empty text.
         link.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -98,16 +98,16 @@ public class VkGainByLinkFragment extends Fragment implements View.OnClickListen
                 }
             }
         });
-        count = (EditText) v.findViewById(R.id.count);
+        count = v.findViewById(R.id.count);
         // Bounds given to InputFilterMinMax: count 1 to 999, price 1 to 51.
         count.setFilters(new InputFilter[]{ new InputFilterMinMax("1", "999")});
-        price = (EditText) v.findViewById(R.id.price);
+        price = v.findViewById(R.id.price);
         price.setFilters(new InputFilter[]{ new InputFilterMinMax("1", "51")});
 
-        send = (Button) v.findViewById(R.id.send);
+        send = v.findViewById(R.id.send);
         send.setOnClickListener(this);
 
-        type = (Spinner) v.findViewById(R.id.type);
+        type = v.findViewById(R.id.type);
         // Labels must stay in the same order as the positions handled by taskType().
         // VkGainFastFragment and VkGainFragment also pass these positions, so reordering one side
         // alone sends the wrong type.

@@ -52,14 +52,14 @@ public class VkGainFastFragment extends Fragment implements View.OnClickListener
 
         // Avatar and friends are handled in onClick below; the other buttons call openByType
         // directly.
-        bFriends = (Button) v.findViewById(R.id.friends);
+        bFriends = v.findViewById(R.id.friends);
         bFriends.setOnClickListener(this);
-        bAvatar = (Button) v.findViewById(R.id.avatar);
+        bAvatar = v.findViewById(R.id.avatar);
         bAvatar.setOnClickListener(this);
 
         parentFragment = (VkGainFragment) getParentFragment();
 
-        bComments = (Button) v.findViewById(R.id.commens);
+        bComments = v.findViewById(R.id.commens);
         bComments.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -67,7 +67,7 @@ public class VkGainFastFragment extends Fragment implements View.OnClickListener
                         parentFragment.openByType(4);
                     }
                 });
-        bLikes = (Button) v.findViewById(R.id.likes);
+        bLikes = v.findViewById(R.id.likes);
         bLikes.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -75,7 +75,7 @@ public class VkGainFastFragment extends Fragment implements View.OnClickListener
                         parentFragment.openByType(0);
                     }
                 });
-        bGroup = (Button) v.findViewById(R.id.groups);
+        bGroup = v.findViewById(R.id.groups);
         bGroup.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -83,7 +83,7 @@ public class VkGainFastFragment extends Fragment implements View.OnClickListener
                         parentFragment.openByType(3);
                     }
                 });
-        bReposts = (Button) v.findViewById(R.id.reposts);
+        bReposts = v.findViewById(R.id.reposts);
         bReposts.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

@@ -39,8 +39,8 @@ public class VkGainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.newtest,container,false);
 
-        bBalance = (TextView) v.findViewById(R.id.balance);
-        title = (TextView) v.findViewById(R.id.title);
+        bBalance = v.findViewById(R.id.balance);
+        title = v.findViewById(R.id.title);
         title.setText(R.string.add_task);
 
         activity = (MainActivity) getActivity();
@@ -74,10 +74,10 @@ public class VkGainFragment extends Fragment {
                 .add(FragmentPagerItem.of(activity.getString(R.string.by_link), VkGainByLinkFragment.class))
                 .create());
 
-        viewPager = (ViewPager)v.findViewById(R.id.viewpager);
+        viewPager = v.findViewById(R.id.viewpager);
         viewPager.setAdapter(adapter);
 
-        SmartTabLayout viewPagerTab = (SmartTabLayout)v.findViewById(R.id.viewpagertab);
+        SmartTabLayout viewPagerTab = v.findViewById(R.id.viewpagertab);
         viewPagerTab.setViewPager(viewPager);
 
         return v;

@@ -72,11 +72,11 @@ public class RandomFragment extends Fragment implements View.OnClickListener {
 
         rootWorkFragment = (RootWorkFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RootWorkFragment");
 
-        contentWrap = (LinearLayout)view.findViewById(R.id.wrap);
-        progressWrap = (RelativeLayout)view.findViewById(R.id.progressWrapper);
-        tvText = (TextView) view.findViewById(R.id.text);
-        tvText1 = (TextView) view.findViewById(R.id.text1);
-        bBalance = (TextView)view.findViewById(R.id.balance);
+        contentWrap = view.findViewById(R.id.wrap);
+        progressWrap = view.findViewById(R.id.progressWrapper);
+        tvText = view.findViewById(R.id.text);
+        tvText1 = view.findViewById(R.id.text1);
+        bBalance = view.findViewById(R.id.balance);
         bBalance.setText(userData.getBalance());
         bBalance.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,10 +85,10 @@ public class RandomFragment extends Fragment implements View.OnClickListener {
                 startActivity(i);
             }
         });
-        startGame = (Button)view.findViewById(R.id.startGame);
+        startGame = view.findViewById(R.id.startGame);
         startGame.setOnClickListener(this);
-        lvVinners = (ListView)view.findViewById(R.id.vinners) ;
-        menu = (LinearLayout) view.findViewById(R.id.menu);
+        lvVinners = view.findViewById(R.id.vinners) ;
+        menu = view.findViewById(R.id.menu);
         menu.setOnClickListener(this);
 
         // Logs only whether a token exists, never the token itself.

@@ -60,7 +60,7 @@ public class InterkassaFragment extends Fragment implements OnBackPressedListene
         currentFragmentManager = getActivity().getSupportFragmentManager();
         rootWorkFragment = (RootWorkFragment) currentFragmentManager.findFragmentByTag("RootWorkFragment");
 
-        TextView title = (TextView)view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText("Interkassa");
 
         view.findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
@@ -77,8 +77,8 @@ public class InterkassaFragment extends Fragment implements OnBackPressedListene
             }
         });
 
-        progressWrapper = (RelativeLayout)view.findViewById(R.id.progressWrapper);
-        webview = (WebView) view.findViewById(R.id.webview);
+        progressWrapper = view.findViewById(R.id.progressWrapper);
+        webview = view.findViewById(R.id.webview);
 
         // Clears any earlier page from the reused WebView. Below API 18 this uses clearView; newer
         // levels load about:blank instead.

@@ -78,7 +78,7 @@ public class YandexKassaFragment extends Fragment implements OnBackPressedListen
         currentFragmentManager = getActivity().getSupportFragmentManager();
         rootWorkFragment = (RootWorkFragment) currentFragmentManager.findFragmentByTag("RootWorkFragment");
         paymentType = getArguments().getString("type");
-        TextView title = (TextView)view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         // The comparison ignores case. CARD, and any other value, falls through to "AC";
         // afterwards paymentType always holds one of "PC", "WM" or "AC".
         if (paymentType.equalsIgnoreCase(Type.YANDEXMONEY.name())) {
@@ -106,8 +106,8 @@ public class YandexKassaFragment extends Fragment implements OnBackPressedListen
             }
         });
 
-        progressWrapper = (RelativeLayout)view.findViewById(R.id.progressWrapper);
-        webview = (WebView) view.findViewById(R.id.webview);
+        progressWrapper = view.findViewById(R.id.progressWrapper);
+        webview = view.findViewById(R.id.webview);
 
         // Below API 18 clearView empties the reused WebView; newer levels load about:blank.
         if (Build.VERSION.SDK_INT < 18) {

@@ -70,9 +70,9 @@ public class SupportCreateTicketFragment extends Fragment implements OnBackPress
             }
         });
 
-        scrollWrap = (ScrollView) view.findViewById(R.id.scrollWrap);
-        etTheme = (EditText) view.findViewById(R.id.theme);
-        etMessage = (EditText) view.findViewById(R.id.message);
+        scrollWrap = view.findViewById(R.id.scrollWrap);
+        etTheme = view.findViewById(R.id.theme);
+        etMessage = view.findViewById(R.id.message);
         etMessage.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(final View v, final boolean hasFocus) {
@@ -86,7 +86,7 @@ public class SupportCreateTicketFragment extends Fragment implements OnBackPress
             }
         });
 
-        bSend = (Button) view.findViewById(R.id.create);
+        bSend = view.findViewById(R.id.create);
         bSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -107,7 +107,7 @@ public class SupportCreateTicketFragment extends Fragment implements OnBackPress
             }
         });
 
-        type = (Spinner) view.findViewById(R.id.type);
+        type = view.findViewById(R.id.type);
         // The order of these entries fixes the category numbers sent to the server. Reordering
         // them changes which category each entry submits.
         String[] categories = {

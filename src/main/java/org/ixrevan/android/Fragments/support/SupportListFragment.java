@@ -59,7 +59,7 @@ public class SupportListFragment extends Fragment {
         activity = (MainActivity) getActivity();
         rootWorkFragment = (RootWorkFragment) getActivity().getSupportFragmentManager().findFragmentByTag("RootWorkFragment");
         ctx = activity.getBaseContext();
-        progressWrapper = (RelativeLayout) view.findViewById(R.id.progressWrapper);
+        progressWrapper = view.findViewById(R.id.progressWrapper);
         view.findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -79,7 +79,7 @@ public class SupportListFragment extends Fragment {
             }
         });
 
-        lvSupport = (ListView) view.findViewById(R.id.supportListView);
+        lvSupport = view.findViewById(R.id.supportListView);
         lvSupport.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {

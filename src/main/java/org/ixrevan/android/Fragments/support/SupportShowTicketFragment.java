@@ -79,9 +79,9 @@ public class SupportShowTicketFragment extends Fragment implements OnBackPressed
         final View view = inflater.inflate(R.layout.fragment_support_ticket, container, false);
         activity = (MainActivity) getActivity();
         ctx = activity.getBaseContext();
-        progressWrapper = (RelativeLayout) view.findViewById(R.id.progressWrapper);
-        title = (TextView) view.findViewById(R.id.title);
-        etMessage = (EditText) view.findViewById(R.id.message);
+        progressWrapper = view.findViewById(R.id.progressWrapper);
+        title = view.findViewById(R.id.title);
+        etMessage = view.findViewById(R.id.message);
         currentFragmentManager = getActivity().getSupportFragmentManager();
         rootWorkFragment = (RootWorkFragment) currentFragmentManager.findFragmentByTag("RootWorkFragment");
 
@@ -94,7 +94,7 @@ public class SupportShowTicketFragment extends Fragment implements OnBackPressed
             }
         });
 
-        bSend = (Button) view.findViewById(R.id.send);
+        bSend = view.findViewById(R.id.send);
         bSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -109,7 +109,7 @@ public class SupportShowTicketFragment extends Fragment implements OnBackPressed
             }
         });
 
-        lvSupport = (ListView) view.findViewById(R.id.supportListView);
+        lvSupport = view.findViewById(R.id.supportListView);
         // Rows react to taps with no action.
         lvSupport.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
