@@ -258,7 +258,7 @@ public class HomeFragment extends Fragment {
 
             jr.setRetryPolicy(new DefaultRetryPolicy(5000,
                     3,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             jr.addMarker(TAG);
             // Queued with a 5000 ms timeout and up to 3 retries. A multiplier of 1.0 keeps every
             // attempt at 5000 ms, so the worst case is about 4 × 5 s before the error listener

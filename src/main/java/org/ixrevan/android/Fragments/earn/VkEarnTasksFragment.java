@@ -190,7 +190,7 @@ public class VkEarnTasksFragment extends Fragment implements SwipeRefreshLayout.
 
         // Volley adds timeout × multiplier after each retry, so with 1.0 the attempts time out at
         // 5, 10, 20 and 40 s. That is up to 75 s before the error toast.
-        taskRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
+        taskRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         application.getRequestQueue().add(taskRequest);
     }
 

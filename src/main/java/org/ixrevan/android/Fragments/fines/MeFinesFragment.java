@@ -130,7 +130,7 @@ public class MeFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // The first timeout is 5000 ms, with 3 retries and multiplier 1.0. Each retry doubles the
         // timeout: 5, 10, 20 and 40 s, so up to about 75 s over 4 attempts.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         application.getRequestQueue().add(jsonObjectRequest);
 
     }

@@ -128,7 +128,7 @@ public class MyFinesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // The timeouts are 5000 ms at first with 3 retries. A multiplier of 1.0 doubles each
         // retry's timeout: 5, 10, 20 and 40 s.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         application.getRequestQueue().add(jsonObjectRequest);
 
     }

@@ -124,7 +124,7 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
 
         // The first timeout is 5000 ms with 3 retries. Multiplier 1.0 doubles each retry's
         // timeout: 5, 10, 20, 40 s, up to about 75 s.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         application.getRequestQueue().add(jsonObjectRequest);
 
     }
@@ -168,7 +168,7 @@ public class WriteOutFinesFragment extends Fragment implements SwipeRefreshLayou
                 });
 
         // The same first timeout as load(), but no retry: a resent fine could be recorded twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         application.getRequestQueue().add(jsonObjectRequest);
 
 

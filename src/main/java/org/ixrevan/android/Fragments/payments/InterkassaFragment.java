@@ -82,7 +82,7 @@ public class InterkassaFragment extends Fragment implements OnBackPressedListene
 
         // Clears any earlier page from the reused WebView. Below API 18 this uses clearView; newer
         // levels load about:blank instead.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webview.clearView();
         } else {
             webview.loadUrl("about:blank");

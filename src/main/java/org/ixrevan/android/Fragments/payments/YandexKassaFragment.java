@@ -110,7 +110,7 @@ public class YandexKassaFragment extends Fragment implements OnBackPressedListen
         webview = view.findViewById(R.id.webview);
 
         // Below API 18 clearView empties the reused WebView; newer levels load about:blank.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webview.clearView();
         } else {
             webview.loadUrl("about:blank");
