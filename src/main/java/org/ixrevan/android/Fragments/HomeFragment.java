@@ -260,8 +260,8 @@ public class HomeFragment extends Fragment {
                     3,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             jr.addMarker(TAG);
-            // Queued with a 5000 ms timeout and up to 3 retries. A multiplier of 1.0 keeps every
-            // attempt at 5000 ms, so the worst case is about 4 × 5 s before the error listener
+            // Queued with a 5000 ms timeout and up to 3 retries. A multiplier of 1.0 doubles each
+            // retry's timeout: 5, 10, 20 and 40 s, so about 75 s before the error listener
             // runs.
             myApplication.getRequestQueue().add(jr);
 
