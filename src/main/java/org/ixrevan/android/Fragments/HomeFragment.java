@@ -207,9 +207,7 @@ public class HomeFragment extends Fragment {
         if (myApplication.isShowNeedUpdateDialog()) {
             Map<String, String> params = new HashMap<>();
             params.put("version", Utils.getSoftVersion(ctx));
-            // Used only for the log line. The request builds its own body from params.
-            String requestBody = new JSONObject(params).toString();
-            Log.d(TAG, requestBody);
+            Log.d(TAG, new JSONObject(params).toString());
 
             // request start
             JsonObjectRequest jr = new JsonObjectRequest(MyApplication.SERVER_URL + "/api/mobile/v2/misc/version", new JSONObject(params),

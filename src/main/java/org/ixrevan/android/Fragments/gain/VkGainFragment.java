@@ -51,8 +51,7 @@ public class VkGainFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent intent;
-                        intent = new Intent(activity, BalanceHistoryActivity.class);
+                        Intent intent = new Intent(activity, BalanceHistoryActivity.class);
                         startActivity(intent);
                     }
                 }
